@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    companion object
+    companion object {}
 
     /**
      * Called when the registration token is updated or initially generated.

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.MenuItem
+import androidx.activity.result.component1
+import androidx.activity.result.component2
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
