@@ -3,7 +3,6 @@ package com.privomex.vpn.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -27,18 +26,20 @@ class Start {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun show(intent: Intent) = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-        .setup().get().also { activity ->
-            // until the list request and the ad load have answered
-            repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-            println("== ${activity.javaClass.simpleName}: " + texts(activity.window.decorView).joinToString(" | "))
+    private fun show(intent: Intent, ready: (Activity) -> Boolean = { true }) =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get().also {
+            waitFor { ready(it) }
+            println("== ${it.javaClass.simpleName}: " + texts(it.window.decorView).joinToString(" | "))
         }
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val server = ListServer.start(Uri.parse(app.getString(R.string.requestUrl)).port, File("stubs/list"))
-        val splash = show(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        // until the list request and the ad load have answered
+        val splash = show(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) {
+            it.findViewById<TextView>(R.id.buttonstart).run { text == app.getString(R.string.turbovpn_splash_text) || !isShown }
+        }
         splash.findViewById<View>(R.id.buttonstart).performClick()
         show(shadowOf(splash).nextStartedActivity)
         server.stop(0)
