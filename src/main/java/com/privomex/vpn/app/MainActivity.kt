@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             val mNativeProfiles = ProfileManager.getAllMyProfiles()
             mNativeProfiles?.shuffled()?.forEach { p ->
                 if(ulkesec==1){
-                    if(p.formattedName.contains(ulke,true)) {
+                    if(p.formattedName.startsWith(ulke,true)) {
                         if (p.id != DataStore.profileId) Core.switchProfile(p.id, state.canStop)
                         Core.reloadService()
                         // The first matching profile in the shuffled list ends the loop, so each
@@ -297,9 +297,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                         Core.switchProfile(p.id, state.canStop)
                     }
                 } else {
-                    // If no profile name contains the code, the current profile stays selected and
+                    // If no profile name starts with the code, the current profile stays selected and
                     // toggle() still starts it.
-                    manager.getAllMyProfiles()?.shuffled()?.firstOrNull { p -> p.formattedName.contains(ulke,true) }?.let { p ->
+                    manager.getAllMyProfiles()?.shuffled()?.firstOrNull { p -> p.formattedName.startsWith(ulke,true) }?.let { p ->
                         if (p.id != DataStore.profileId) Core.switchProfile(p.id, state.canStop)
                     }
                 }
@@ -341,13 +341,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         countryCode = ccp.selectedCountryNameCode
         var selectedCountry = ccp.selectedCountryName
         ulkesec = 1
-        // The country code is stored as the match key, e.g. "DE", and is compared as a substring
+        // The country code is stored as the match key, e.g. "DE", and is compared with the start
         // of profile names.
         ulke = countryCode.toString()
 
         // Without profiles, selecting a country neither switches nor starts anything.
         var mNativeProfiles = ProfileManager.getAllMyProfiles() ?: return
-        mNativeProfiles.shuffled().firstOrNull { p -> p.formattedName.contains(ulke,true) }?.let { p ->
+        mNativeProfiles.shuffled().firstOrNull { p -> p.formattedName.startsWith(ulke,true) }?.let { p ->
             if (p.id != DataStore.profileId) Core.switchProfile(p.id, state.canStop)
         }
         // A running service is reloaded so it picks up the new profile. Otherwise it is started.

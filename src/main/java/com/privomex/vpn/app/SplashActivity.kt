@@ -113,6 +113,7 @@ class SplashActivity : AppCompatActivity() {
                         localUrl()
                     }
                 } catch (e: Exception) {
+                    localUrl()
                 }
             },
             Response.ErrorListener {
@@ -150,6 +151,7 @@ class SplashActivity : AppCompatActivity() {
                 val builder = AlertDialog.Builder(this@SplashActivity)
                     .setTitle("New version available")
                     .setMessage("A new version of the application is available please click below to update the latest version.")
+                    .setCancelable(false)
                     .setPositiveButton("Update Now!") { dialogInterface, i ->
                         val pkgAppsMarket = packageName
                         // The market scheme opens a store app. Without one,
