@@ -485,11 +485,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         }
     }
 
-    fun pingServer(pp: String, url:String, i: Int) {
+    fun pingServer(name: String, host: String, port: Int) {
         // One new thread is created per call. Nothing joins it, and its result is handled only by
         // Core.tcpingg.
         val thread = Thread {
-            Core.tcpingg(pp, url, i)
+            Core.tcpingg(name, host, port)
         }
         thread.start()
     }
