@@ -114,9 +114,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             if(profile != null) {
                 now_connect_server_text.setText(profile.formattedName)
                 // Dashes are removed from the name before it is logged as an event parameter.
-                var namee=  profile.formattedName.replace("-","")
-                var parametrbundle = bundleOf("v_server_ip" to profile.host,"v_profile_name" to namee)
-                firebaseAnalytics.logEvent("v_Connectedtwo",parametrbundle)
+                val profileName = profile.formattedName.replace("-","")
+                val params = bundleOf("v_server_ip" to profile.host,"v_profile_name" to profileName)
+                firebaseAnalytics.logEvent("v_Connectedtwo",params)
             }
             now_connect_server.visibility = View.VISIBLE
             baglan.setImageResource(R.drawable.ic_on)
@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         mAdView.loadAd(adRequest)
         loadAd()
 
-        //Startıng Rewiev
+        // Starting review
         oyver = findViewById(R.id.oyver)
         val manager = ReviewManagerFactory.create(this)
         val request = manager.requestReviewFlow()
@@ -290,16 +290,15 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             // A profile is picked only when starting. When the service can stop, the tap just
             // stops it.
             if (!state.canStop){
-                val manager = ProfileManager
                 // With no country chosen, any profile may be picked at random before connecting.
                 if(ulkesec==0) {
-                    manager.getAllMyProfiles()?.shuffled()?.firstOrNull()?.let { p ->
+                    ProfileManager.getAllMyProfiles()?.shuffled()?.firstOrNull()?.let { p ->
                         Core.switchProfile(p.id, state.canStop)
                     }
                 } else {
                     // If no profile name starts with the code, the current profile stays selected and
                     // toggle() still starts it.
-                    manager.getAllMyProfiles()?.shuffled()?.firstOrNull { p -> p.formattedName.startsWith(ulke,true) }?.let { p ->
+                    ProfileManager.getAllMyProfiles()?.shuffled()?.firstOrNull { p -> p.formattedName.startsWith(ulke,true) }?.let { p ->
                         if (p.id != DataStore.profileId) Core.switchProfile(p.id, state.canStop)
                     }
                 }
@@ -339,7 +338,6 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
     override fun onCountrySelected() {
         countryCode = ccp.selectedCountryNameCode
-        var selectedCountry = ccp.selectedCountryName
         ulkesec = 1
         // The country code is stored as the match key, e.g. "DE", and is compared with the start
         // of profile names.
@@ -404,8 +402,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     }
 
     fun getAktifUlke() {
-        val contx: String = applicationContext.packageName
-        val prefs: SharedPreferences = getSharedPreferences(contx, Context.MODE_PRIVATE)
+        val prefs: SharedPreferences = getSharedPreferences(applicationContext.packageName, Context.MODE_PRIVATE)
         val asil = prefs.getString("country", "")
         // The picker is limited to the countries saved under "country" in this app's private
         // preferences.

@@ -102,9 +102,8 @@ class SplashActivity : AppCompatActivity() {
                     // A reply counts as a valid list only if it contains this package name.
                     // Otherwise the bundled list is used.
                     if (response.contains(packageName)) {
-                        val data = response
                         val parts =
-                            data.split("JVP").toTypedArray()
+                            response.split("JVP").toTypedArray()
                         latestAppVersion = parts[1].toInt()
                         ulkeler = parts[2].trim()
                         sunucular = parts[3].trim()
