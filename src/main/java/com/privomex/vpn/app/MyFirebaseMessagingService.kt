@@ -6,8 +6,6 @@ import com.google.firebase.messaging.RemoteMessage
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    companion object {}
-
     /**
      * Called when the registration token is updated or initially generated.
      */
